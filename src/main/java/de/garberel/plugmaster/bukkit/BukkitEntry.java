@@ -10,8 +10,8 @@
  */
 package de.garberel.plugmaster.bukkit;
 
-import de.garberel.plugmaster.bstats.bukkit.Metrics;
-import de.garberel.plugmaster.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import de.garberel.plugmaster.core.CommandHandler;
 import de.garberel.plugmaster.core.DownloadCommandHandler;
 import de.garberel.plugmaster.core.UpdaterConfig;
