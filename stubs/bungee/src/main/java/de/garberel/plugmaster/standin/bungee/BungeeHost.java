@@ -128,16 +128,26 @@ public final class BungeeHost {
             manager.unregisterListeners(plugin);
         }
         for (Plugin plugin : plugins) {
-            if (plugin.getClass().getClassLoader() instanceof URLClassLoader) {
-                try {
-                    ((URLClassLoader) plugin.getClass().getClassLoader()).close();
-                } catch (IOException e) {
-                    proxy.getLogger().log(Level.WARNING, "Could not close " + plugin.getFile(), e);
-                }
-            }
+            closeLoader(plugin);
         }
         proxy.closeLogger();
         releaseInstance();
+    }
+
+    /**
+     * Closes the plugin's jar and takes its class loader out of the loaders that every plugin
+     * class loader searches, which keep it for the life of the proxy process.
+     */
+    private void closeLoader(Plugin plugin) {
+        ClassLoader loader = plugin.getClass().getClassLoader();
+        try {
+            Field all = loader.getClass().getDeclaredField("allLoaders");
+            all.setAccessible(true);
+            ((Set<?>) all.get(null)).remove(loader);
+            ((URLClassLoader) loader).close();
+        } catch (ReflectiveOperationException | IOException | ClassCastException e) {
+            proxy.getLogger().log(Level.WARNING, "Could not release " + plugin.getFile(), e);
+        }
     }
 
     /** ProxyServer takes one instance per JVM; the proxy process would end here instead. */
