@@ -105,7 +105,7 @@ public final class BungeeHost {
     }
 
     /**
-     * Disables the plugins in reverse load order as the proxy does at shutdown, then releases the
+     * Disables the plugins (the last loaded first) as the proxy does at shutdown, then releases the
      * plugins' jars and the proxy instance, so that another proxy can boot in this JVM.
      */
     public synchronized void stop() {
