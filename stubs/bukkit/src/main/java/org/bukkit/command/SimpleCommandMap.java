@@ -45,8 +45,18 @@ public class SimpleCommandMap implements CommandMap {
     @Override
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
+        if (words.length < 2) {
+            List<String> labels = new ArrayList<>();
+            for (String label : knownCommands.keySet()) {
+                if (label.startsWith(words[0].toLowerCase(Locale.ROOT))) {
+                    labels.add(label);
+                }
+            }
+            Collections.sort(labels);
+            return labels;
+        }
         Command command = getCommand(words[0]);
-        if (command == null || words.length < 2) {
+        if (command == null) {
             return Collections.emptyList();
         }
         return command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));

@@ -1,6 +1,8 @@
 /* Stand-in for the Bukkit API (not served by Maven Central): runs plug-in tasks on the server. */
 package org.bukkit.scheduler;
 
+import java.util.List;
+
 import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
@@ -10,4 +12,6 @@ public interface BukkitScheduler {
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks);
 
     void cancelTasks(Plugin plugin);
+
+    List<BukkitTask> getPendingTasks();
 }

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Bukkit API (not served by Maven Central): the class loader of one plug-in jar.
- * It builds the main class and hands it its server, description, data folder and file.
+ * It builds the main class and hands it its server, description, data folder and file. Classes
+ * in the jar are taken from the jar first, so a plug-in really comes from its own jar; everything
+ * else comes from the server.
  */
 package org.bukkit.plugin.java;
 
@@ -21,6 +23,24 @@ public final class PluginClassLoader extends URLClassLoader {
 
     private PluginClassLoader(URL jar, ClassLoader parent) {
         super(new URL[] {jar}, parent);
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> type = findLoadedClass(name);
+            if (type == null) {
+                try {
+                    type = findClass(name);
+                } catch (ClassNotFoundException notInJar) {
+                    return super.loadClass(name, resolve);
+                }
+            }
+            if (resolve) {
+                resolveClass(type);
+            }
+            return type;
+        }
     }
 
     /** Reads plugin.yml out of a jar. */

@@ -1,0 +1,26 @@
+/* Stand-in for the Bukkit API (not served by Maven Central): how a YamlConfiguration is saved. */
+package org.bukkit.configuration.file;
+
+public class YamlConfigurationOptions {
+
+    private String header;
+    private boolean copyDefaults;
+
+    public YamlConfigurationOptions header(String header) {
+        this.header = header;
+        return this;
+    }
+
+    public String header() {
+        return header;
+    }
+
+    public YamlConfigurationOptions copyDefaults(boolean copyDefaults) {
+        this.copyDefaults = copyDefaults;
+        return this;
+    }
+
+    public boolean copyDefaults() {
+        return copyDefaults;
+    }
+}
