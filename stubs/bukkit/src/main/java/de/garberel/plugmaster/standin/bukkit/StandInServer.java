@@ -123,13 +123,28 @@ public final class StandInServer implements Server {
 
     /** Runs one console command line (no leading slash) as the console. */
     public void dispatch(String commandLine) {
+        dispatch(console, commandLine);
+    }
+
+    /** Runs one command line (no leading slash) as the joined player of that name. */
+    public void dispatchAs(String playerName, String commandLine) {
+        for (StandInSender.StandInPlayer player : players) {
+            if (player.getName().equals(playerName)) {
+                dispatch(player, commandLine);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(playerName + " is not online");
+    }
+
+    private void dispatch(StandInSender sender, String commandLine) {
         try {
-            if (!commandMap.dispatch(console, commandLine)) {
-                console.sendMessage("Unknown command. Type \"/help\" for help.");
+            if (!commandMap.dispatch(sender, commandLine)) {
+                sender.sendMessage("Unknown command. Type \"/help\" for help.");
             }
         } catch (RuntimeException | LinkageError e) {
-            logger.log(Level.SEVERE, "Command '" + commandLine + "' failed", e);
-            console.sendMessage("An internal error occurred while attempting to perform this command");
+            logger.log(Level.SEVERE, sender.getName() + " issued '" + commandLine + "', which failed", e);
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
         }
     }
 
