@@ -170,8 +170,8 @@ class BukkitHostIT {
 
     @Test
     void serviceStopsOnDisable() throws Exception {
-        server.dispatch("pm update check");
-        console.await("Checking", 5000);
+        server.dispatch("pm update reload-config");
+        console.await("Config reloaded.", 5000);
         assertTrue(updaterThreadAlive());
         server.stop();
         server = null;
