@@ -62,11 +62,14 @@ public final class HangarSource {
      * Its server type decides which Hangar download key is looked up.
      */
     private final PlatformAdapter platform;
+    /** Base URL of the API, from the system property plugmaster.hangar-api when set. */
+    private final String api;
 
     public HangarSource(Http http, UpdaterConfig config, PlatformAdapter platform) {
         this.http = http;
         this.config = config;
         this.platform = platform;
+        this.api = System.getProperty("plugmaster.hangar-api", API);
     }
 
     /**
@@ -121,7 +124,7 @@ public final class HangarSource {
         try {
             // Only the first ten search hits are considered; the name is URL-encoded into the
             // query.
-            result = Json.parse(http.get(API + "/projects?limit=10&offset=0&q=" + encode(name)));
+            result = Json.parse(http.get(api + "/projects?limit=10&offset=0&q=" + encode(name)));
         } catch (Http.HttpException e) {
             // A 404 means not found, while any other HTTP error reaches the caller.
             if (e.isNotFound()) {
@@ -184,7 +187,7 @@ public final class HangarSource {
     public UpdateCandidate check(InstalledPlugin plugin, String authorSlug) throws IOException {
         // The slash in "Author/Slug" is kept while each half is percent-encoded; only the first 25
         // versions are fetched.
-        String url = API + "/projects/" + encodePath(authorSlug) + "/versions?limit=25&offset=0";
+        String url = api + "/projects/" + encodePath(authorSlug) + "/versions?limit=25&offset=0";
         Object result;
         try {
             result = Json.parse(http.get(url));
@@ -260,7 +263,7 @@ public final class HangarSource {
         if (downloadUrl == null) {
             // Fallback example: "Author/Foo", version "1.2" and key PAPER give API +
             // "/projects/Author/Foo/versions/1.2/PAPER/download"; with no key, PAPER is used.
-            downloadUrl = API + "/projects/" + encodePath(authorSlug)
+            downloadUrl = api + "/projects/" + encodePath(authorSlug)
                     + "/versions/" + encodePath(newVersion) + "/"
                     + (platformKey == null ? "PAPER" : platformKey) + "/download";
         }

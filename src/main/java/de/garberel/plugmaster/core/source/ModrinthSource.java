@@ -65,11 +65,14 @@ public final class ModrinthSource {
     private final Http http;
     private final UpdaterConfig config;
     private final PlatformAdapter platform;
+    /** Base URL of the API, from the system property plugmaster.modrinth-api when set. */
+    private final String api;
 
     public ModrinthSource(Http http, UpdaterConfig config, PlatformAdapter platform) {
         this.http = http;
         this.config = config;
         this.platform = platform;
+        this.api = System.getProperty("plugmaster.modrinth-api", API);
     }
 
     /**
@@ -85,7 +88,7 @@ public final class ModrinthSource {
         }
         // No loader or game-version filters here, so a jar is found whatever platform it was
         // published for.
-        Object response = Json.parse(http.postJson(API + "/version_files", hashBody(plugins, false)));
+        Object response = Json.parse(http.postJson(api + "/version_files", hashBody(plugins, false)));
         Map<String, Object> map = Json.asMap(response);
         if (map == null) {
             return result;
@@ -115,7 +118,7 @@ public final class ModrinthSource {
         }
         // Same hash list as identify, but with filters, so the returned version already fits this
         // server.
-        Object response = Json.parse(http.postJson(API + "/version_files/update", hashBody(plugins, true)));
+        Object response = Json.parse(http.postJson(api + "/version_files/update", hashBody(plugins, true)));
         Map<String, Object> map = Json.asMap(response);
         if (map == null) {
             return result;
@@ -146,7 +149,7 @@ public final class ModrinthSource {
      * @return the newest acceptable version, or {@code null}
      */
     public Object newestVersion(String projectId) throws IOException {
-        StringBuilder url = new StringBuilder(API + "/project/" + encode(projectId) + "/version");
+        StringBuilder url = new StringBuilder(api + "/project/" + encode(projectId) + "/version");
         // The loader list is written as a JSON array and URL-encoded into the query string.
         url.append("?loaders=").append(encode(Json.array(platform.serverType().loaders())));
         List<String> gameVersions = gameVersions();
@@ -202,7 +205,7 @@ public final class ModrinthSource {
      */
     public List<Hit> search(String query, int limit) throws IOException {
         // The limit is clamped to 1 through 20: 0 becomes 1 and 50 becomes 20.
-        String url = API + "/search?limit=" + Math.max(1, Math.min(limit, 20))
+        String url = api + "/search?limit=" + Math.max(1, Math.min(limit, 20))
                 + "&index=relevance&query=" + encode(query)
                 + "&facets=" + encode(searchFacets());
         // A response without a hits list yields an empty result rather than an error.
