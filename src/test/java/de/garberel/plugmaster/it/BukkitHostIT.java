@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garberel.plugmaster.standin.bukkit.Recorder;
 import de.garberel.plugmaster.standin.bukkit.StandInServer;
+import de.garberel.plugmaster.standin.repository.RepositoryServer;
 import de.garberel.plugmaster.testing.Jars;
 
 import java.io.InputStream;
@@ -166,6 +167,34 @@ class BukkitHostIT {
         assertEquals(List.of("Alpha"), server.complete("pm info A"));
         sample(dir.resolve("plugins/Gamma.jar"), "Gamma", "");
         assertEquals(List.of("Gamma.jar"), server.complete("pm load "));
+    }
+
+    @Test
+    void admitsAdminsToTheUpdateNoticeOnJoin() throws Exception {
+        Path catalog = Files.createDirectories(dir.resolve("catalog"));
+        Files.copy(dir.resolve("plugins/Alpha.jar"), catalog.resolve("Alpha.jar"));
+        Jars.bukkit(catalog.resolve("Alpha-2.0.jar"), "Alpha", "2.0", null, 2);
+        String version = "{\"version\": \"%s\", \"channel\": \"release\", \"loaders\": [\"bukkit\"], \"game_versions\": [\"1.21.4\"],"
+                + " \"published\": \"2024-0%s-01T10:00:00Z\", \"file\": \"%s\"}";
+        Files.writeString(catalog.resolve("catalog.json"), "{\"projects\": [{\"id\": \"al0001\", \"slug\": \"alpha\", \"title\": \"Alpha\","
+                + " \"description\": \"Sample\", \"downloads\": 1, \"versions\": [" + version.formatted("1.0", 1, "Alpha.jar") + ", "
+                + version.formatted("2.0", 2, "Alpha-2.0.jar") + "]}]}");
+        RepositoryServer repository = RepositoryServer.start(catalog, 0);
+        String modrinth = System.setProperty("plugmaster.modrinth-api", repository.modrinthApi());
+        String hangar = System.setProperty("plugmaster.hangar-api", repository.hangarApi());
+        try {
+            server.dispatch("pm update reload-config");
+            console.await("Config reloaded.", 5000);
+            server.dispatch("pm update check");
+            console.await("1 update(s) available:", 10000);
+            console.await("Alpha 1.0 -> 2.0", 1000);
+            server.join("Ann").await("[PlugMaster] 1 update(s) available:", 1000);
+            assertEquals(List.of(), server.join("Bob", "plugmaster.control.info").lines());
+        } finally {
+            System.setProperty("plugmaster.modrinth-api", modrinth);
+            System.setProperty("plugmaster.hangar-api", hangar);
+            repository.stop();
+        }
     }
 
     @Test
