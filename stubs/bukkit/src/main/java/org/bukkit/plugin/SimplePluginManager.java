@@ -39,7 +39,10 @@ public final class SimplePluginManager implements PluginManager {
         this.commandMap = commandMap;
     }
 
-    /** Loads every jar in the plugins folder; a jar that fails is logged and skipped. */
+    /**
+     * Loads every jar in the plugins folder; a jar that fails is logged and skipped. A jar of the
+     * same file name waiting in the update folder replaces it first.
+     */
     public List<Plugin> loadPlugins() {
         List<Plugin> loaded = new ArrayList<>();
         File[] jars = pluginsFolder.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".jar"));
@@ -48,6 +51,16 @@ public final class SimplePluginManager implements PluginManager {
         }
         java.util.Arrays.sort(jars);
         for (File jar : jars) {
+            File update = new File(server.getUpdateFolderFile(), jar.getName());
+            try {
+                if (update.isFile()) {
+                    java.nio.file.Files.move(update.toPath(), jar.toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    server.getLogger().info("Updated " + jar.getName() + " from " + update.getParent());
+                }
+            } catch (java.io.IOException e) {
+                server.getLogger().log(Level.WARNING, "Could not update " + jar.getName() + ": " + e);
+            }
             try {
                 loaded.add(loadPlugin(jar));
             } catch (InvalidPluginException e) {
