@@ -51,8 +51,6 @@ class UpdateJobsIT {
         fx.onHangar("Gamma", "1.0");
         fx.installed("Delta", "1.0", "authors: [Dee]\n");
         fx.installed("Eps", "1.0", null);
-        Files.createDirectories(fx.staging);
-        Files.copy(fx.jar("Eps", "2.0", null), fx.staging.resolve("Eps.jar"));
         fx.catalog(fx.p("Alpha", "", "1.0 release 1", "2.0 release 2", "3.0 beta 3", "4.0 release 4 1.22"),
                 fx.p("Beta", "", "1.0 release 1"),
                 fx.p("Gamma", hangar("Gamma"), "1.0 release 1", "1.5 release 2"),
@@ -60,6 +58,8 @@ class UpdateJobsIT {
                         "2.0 release 2"),
                 fx.p("Eps", "", "1.0 release 1", "2.0 release 2"));
         fx.boot("");
+        Files.createDirectories(fx.staging);
+        Files.copy(fx.jar("Eps", "2.0", null), fx.staging.resolve("Eps.jar"));
         for (String config : new String[] {"", "modrinth:\n  bulk-check: false\n"}) {
             fx.config(config);
             String out = fx.check();
