@@ -107,7 +107,7 @@ class RepositoryRulesIT {
 
     @Test
     void installRefusesBadDownloadsAndParksNothing() throws Exception {
-        String[] names = {"Wrong", "Sum", "Tiny", "Text"};
+        String[] names = {"Wrong", "Sum", "Tiny", "Text", "Big"};
         String[] projects = new String[names.length + 1];
         for (int i = 0; i < names.length; i++) {
             fx.installed(names[i], "1.0", null);
@@ -116,17 +116,19 @@ class RepositoryRulesIT {
         Jars.bukkit(fx.catalog.resolve("Wrong-2.0.jar"), "Other", "2.0", null, 50);
         Files.write(fx.catalog.resolve("Tiny-2.0.jar"), new byte[100]);
         Files.writeString(fx.catalog.resolve("Text-2.0.jar"), "<html>not found</html>".repeat(100));
+        Files.write(fx.catalog.resolve("Big-2.0.jar"), new byte[1024 * 1024 + 1]);
         fx.onHangar("Ext", "1.0");
         projects[names.length] = fx.p("Ext", hangar("Ext"), "1.0 release 1",
                 "{'version':'2.0','published':'2024-01-02T00:00:00Z','loaders':['paper'],'url':'https://example.org/Ext.jar'}");
         fx.catalog(projects);
-        fx.boot("");
-        has(fx.check(), "5 update(s) available:", "no automatic download: hosted externally: https://example.org/Ext.jar");
+        fx.boot("max-download-megabytes: 1\n");
+        has(fx.check(), "6 update(s) available:", "no automatic download: hosted externally: https://example.org/Ext.jar");
         Jars.bukkit(fx.catalog.resolve("Sum-2.0.jar"), "Sum", "2.0", null, 51);
         has(fx.run("pm update install", "Ext skipped: hosted externally"),
                 "Wrong failed: jar contains 'Other' instead of 'Wrong' - wrong match, discarded",
                 "Sum failed: checksum mismatch (expected ", "Tiny failed: download is only 100 bytes, that is not a jar",
-                "Text failed: download is not a zip/jar");
+                "Text failed: download is not a zip/jar",
+                "Big failed: download is larger than the limit of 1048576 bytes");
         File[] parked = fx.staging.toFile().listFiles();
         assertEquals(0, parked == null ? 0 : parked.length);
         assertFalse(Files.exists(fx.data.resolve("backups")));
