@@ -185,7 +185,9 @@ class BukkitHostIT {
         try {
             server.dispatch("pm update reload-config");
             console.await("Config reloaded.", 5000);
-            server.dispatch("pm update check");
+            while (run("pm update check").contains("A check is already running, please wait a moment.")) {
+                Thread.sleep(20);
+            }
             console.await("1 update(s) available:", 10000);
             console.await("Alpha 1.0 -> 2.0", 1000);
             server.join("Ann").await("[PlugMaster] 1 update(s) available:", 1000);
