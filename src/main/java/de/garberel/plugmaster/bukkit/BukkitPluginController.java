@@ -362,7 +362,12 @@ public final class BukkitPluginController implements PluginController {
             return ControlResult.fail(pluginName + " was unloaded but could not be loaded again: "
                     + loaded.message() + " - the server now needs a restart to bring " + pluginName + " back.");
         }
-        return ControlResult.ok(pluginName + " was reloaded.");
+        // The unload hint ends with the load step that was just taken; what stands before it (stale
+        // commands, a locked jar) and a load warning are passed on.
+        String warning = (unloaded.warning().replace("Read it back in with /pm load " + fileName, "")
+                + (loaded.warning() == null ? "" : " " + loaded.warning())).trim();
+        return warning.isEmpty() ? ControlResult.ok(pluginName + " was reloaded.")
+                : ControlResult.okWithWarning(pluginName + " was reloaded.", warning);
     }
 
     @Override

@@ -37,6 +37,10 @@ class BukkitHostIT {
     public static final class Sample extends JavaPlugin implements Listener {
         @Override
         public void onEnable() {
+            if ("off".equals(getDescription().getDescription())) {
+                getServer().getPluginManager().disablePlugin(this);
+                return;
+            }
             getServer().getPluginManager().registerEvents(this, this);
             getServer().getScheduler().runTaskLater(this, () -> { }, 72000);
             getServer().getServicesManager().register(String.class, getName(), this);
@@ -140,6 +144,10 @@ class BukkitHostIT {
         assertEquals(List.of("Beta was reloaded."), run("pm reload Beta"));
         assertTrue(plugin("Beta").isEnabled());
         assertNotSame(beta.getClass(), plugin("Beta").getClass());
+
+        sample(dir.resolve("plugins/Delta.jar"), "Delta", "description: 'off'\n");
+        assertEquals(List.of("Delta loaded.", "it stayed disabled after loading."), run("pm load Delta.jar"));
+        assertEquals(List.of("Delta was reloaded.", "it stayed disabled after loading."), run("pm reload Delta"));
     }
 
     @Test

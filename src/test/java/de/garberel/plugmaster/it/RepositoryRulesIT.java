@@ -88,11 +88,13 @@ class RepositoryRulesIT {
     void hangarComparesVersionNumbersAndKnowsWhatIsParked() throws Exception {
         String[][] cases = {{"H1", "1.9", "1.10"}, {"H2", "2.0", "v2.0"}, {"H3", "1.4.0-SNAPSHOT", "1.4.0"},
                 {"H4", "1.0.0", "1.0"}, {"H5", "3.0", "2.9"}};
-        String[] projects = new String[cases.length];
+        String[] projects = new String[cases.length + 1];
         for (int i = 0; i < cases.length; i++) {
             fx.onHangar(cases[i][0], cases[i][1]);
             projects[i] = fx.p(cases[i][0], hangar(cases[i][0]), cases[i][1] + " release 1", cases[i][2] + " release 2");
         }
+        fx.onHangar("Proxy", "1.0");
+        projects[cases.length] = fx.p("Proxy", hangar("Proxy"), "1.0 release 1", "2.0 release 2 1.21.4 waterfall");
         fx.catalog(projects);
         fx.boot("");
         String out = fx.check();

@@ -303,9 +303,10 @@ public final class HangarSource {
 
     private String hangarPlatform() {
         ServerType type = platform.serverType();
-        // Paper, Purpur, Folia and Spigot share the PAPER downloads, BungeeCord uses the WATERFALL
-        // ones, and any other server type gets null.
+        // Paper, Purpur, Folia, Spigot and Bukkit share the PAPER downloads, BungeeCord uses the
+        // WATERFALL ones, and any other server type gets null.
         switch (type) {
+            case BUKKIT:
             case PAPER:
             case PURPUR:
             case FOLIA:

@@ -361,8 +361,8 @@ public final class ModrinthSource {
             // Falls back to the identified project when the version object omits its project_id.
             projectId = match.projectId;
         }
-        // The version label is form-encoded, so a space becomes '+' in the page link.
-        String page = "https://modrinth.com/project/" + projectId + "/version/" + encode(newVersion);
+        // The version label is encoded as a path segment, so a space becomes "%20" in the page link.
+        String page = "https://modrinth.com/project/" + projectId + "/version/" + encode(newVersion).replace("+", "%20");
         return new UpdateCandidate(plugin, NAME, newVersion, downloadUrl, sha1, "SHA-1", page, null);
     }
 
