@@ -54,6 +54,9 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class BukkitPluginController implements PluginController {
 
+    /** Closes a successful unload's hint; reload takes it back out, having loaded the jar itself. */
+    private static final String LOAD_HINT = "Read it back in with /pm load ";
+
     /**
      * The hosting plugin, compared by identity so it can never be disabled, unloaded or reloaded
      * through itself, and skipped as a dependent; the parent of its data folder is taken as the
@@ -276,7 +279,7 @@ public final class BukkitPluginController implements PluginController {
         // problem, then the load hint such as "Read it back in with /pm load Foo.jar".
         String hint = fileName == null
                 ? "File unknown - " + plugin.getName() + " cannot be loaded again without a file name."
-                : "Read it back in with /pm load " + fileName;
+                : LOAD_HINT + fileName;
         if (closeProblem != null) {
             hint = "The classloader could not be closed (" + closeProblem + ") - the jar may stay locked. " + hint;
         }
@@ -364,7 +367,7 @@ public final class BukkitPluginController implements PluginController {
         }
         // The unload hint ends with the load step that was just taken; what stands before it (stale
         // commands, a locked jar) and a load warning are passed on.
-        String warning = (unloaded.warning().replace("Read it back in with /pm load " + fileName, "")
+        String warning = (unloaded.warning().replace(LOAD_HINT + fileName, "")
                 + (loaded.warning() == null ? "" : " " + loaded.warning())).trim();
         return warning.isEmpty() ? ControlResult.ok(pluginName + " was reloaded.")
                 : ControlResult.okWithWarning(pluginName + " was reloaded.", warning);
