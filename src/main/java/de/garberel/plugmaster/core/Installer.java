@@ -10,14 +10,20 @@ package de.garberel.plugmaster.core;
 
 import de.garberel.plugmaster.core.model.UpdateCandidate;
 import de.garberel.plugmaster.core.platform.PlatformAdapter;
+import de.garberel.plugmaster.core.util.Hashing;
 import de.garberel.plugmaster.core.util.Http;
 import de.garberel.plugmaster.core.util.MiniYaml;
+import de.garberel.plugmaster.core.util.Versions;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
+import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Staging and activation of downloaded updates.
@@ -52,11 +58,11 @@ public final class Installer {
      * waiting need not be fetched again. Accepts a staged file with the same
      * hash or at least the same version as the advertised one.
      */
-    public boolean isStaged(de.garberel.plugmaster.core.model.UpdateCandidate candidate) {
+    public boolean isStaged(UpdateCandidate candidate) {
         // The staged file is looked up under the installed plugin's file name, the same name
         // install() moves it to.
         Path staged = platform.stagingFolder().resolve(candidate.plugin().fileName());
-        if (!java.nio.file.Files.isRegularFile(staged)) {
+        if (!Files.isRegularFile(staged)) {
             return false;
         }
         String expected = candidate.expectedHash();
@@ -69,7 +75,7 @@ public final class Installer {
         // Counts as staged unless Versions.isNewer reports the advertised version as newer than
         // the staged one; a jar without a readable version never counts.
         return stagedVersion != null
-                && !de.garberel.plugmaster.core.util.Versions.isNewer(candidate.newVersion(), stagedVersion);
+                && !Versions.isNewer(candidate.newVersion(), stagedVersion);
     }
 
     private String hashQuietly(Path file, String algorithm) {
@@ -84,8 +90,8 @@ public final class Installer {
         // SHA-256 is matched case-insensitively; any other algorithm name, including null, goes to
         // Hashing.sha1.
         return "SHA-256".equalsIgnoreCase(algorithm)
-                ? de.garberel.plugmaster.core.util.Hashing.sha256(file)
-                : de.garberel.plugmaster.core.util.Hashing.sha1(file);
+                ? Hashing.sha256(file)
+                : Hashing.sha1(file);
     }
 
     /**
@@ -93,12 +99,8 @@ public final class Installer {
      */
     private String versionOf(Path jar) {
         try {
-            java.util.Map<String, Object> descriptor =
-                    de.garberel.plugmaster.core.PluginScanner.descriptorOf(
-                            jar, platform.serverType());
-            return descriptor == null ? null
-                    : de.garberel.plugmaster.core.util.MiniYaml
-                            .string(descriptor, "version", null);
+            Map<String, Object> descriptor = PluginScanner.descriptorOf(jar, platform.serverType());
+            return descriptor == null ? null : MiniYaml.string(descriptor, "version", null);
         } catch (IOException | RuntimeException e) {
             return null;
         }
@@ -203,20 +205,15 @@ public final class Installer {
         Path match = null;
         // The first .jar whose descriptor name, or its id when the name is absent, equals
         // pluginName ignoring case is chosen; directory listing order decides if two jars match.
-        try (java.util.stream.Stream<Path> files = Files.list(backups)) {
+        try (Stream<Path> files = Files.list(backups)) {
             for (Path jar : (Iterable<Path>) files::iterator) {
                 if (!jar.getFileName().toString().endsWith(".jar")) {
                     continue;
                 }
-                java.util.Map<String, Object> descriptor =
-                        de.garberel.plugmaster.core.PluginScanner.descriptorOf(
-                                jar, platform.serverType());
-                String name = descriptor == null ? null
-                        : de.garberel.plugmaster.core.util.MiniYaml
-                                .string(descriptor, "name", null);
+                Map<String, Object> descriptor = PluginScanner.descriptorOf(jar, platform.serverType());
+                String name = descriptor == null ? null : MiniYaml.string(descriptor, "name", null);
                 if (name == null && descriptor != null) {
-                    name = de.garberel.plugmaster.core.util.MiniYaml
-                            .string(descriptor, "id", null);
+                    name = MiniYaml.string(descriptor, "id", null);
                 }
                 if (name != null && name.equalsIgnoreCase(pluginName)) {
                     match = jar;
@@ -252,16 +249,13 @@ public final class Installer {
         Path backups = platform.dataFolder().resolve("backups");
         // A missing backups folder makes Files.list throw, which lands in the catch and yields
         // '?'.
-        try (java.util.stream.Stream<Path> files = Files.list(backups)) {
+        try (Stream<Path> files = Files.list(backups)) {
             for (Path jar : (Iterable<Path>) files::iterator) {
-                java.util.Map<String, Object> descriptor =
-                        de.garberel.plugmaster.core.PluginScanner.descriptorOf(
-                                jar, platform.serverType());
+                Map<String, Object> descriptor = PluginScanner.descriptorOf(jar, platform.serverType());
                 // Only the descriptor name is compared, ignoring case, and the first hit wins.
                 if (descriptor != null && pluginName.equalsIgnoreCase(
-                        de.garberel.plugmaster.core.util.MiniYaml.string(descriptor, "name", ""))) {
-                    return de.garberel.plugmaster.core.util.MiniYaml
-                            .string(descriptor, "version", "?");
+                        MiniYaml.string(descriptor, "name", ""))) {
+                    return MiniYaml.string(descriptor, "version", "?");
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -319,10 +313,7 @@ public final class Installer {
             // Both sides go through PluginScanner.normalizeName; on a match the reply names the
             // installed entry so the user can update it instead.
             for (String installed : alreadyInstalled) {
-                if (de.garberel.plugmaster.core.PluginScanner
-                        .normalizeName(installed)
-                        .equals(de.garberel.plugmaster.core.PluginScanner
-                                .normalizeName(name))) {
+                if (PluginScanner.normalizeName(installed).equals(PluginScanner.normalizeName(name))) {
                     deleteQuietly(temp);
                     return name + " is already installed - use /pm update install "
                             + installed + " to update it instead";
@@ -341,12 +332,8 @@ public final class Installer {
 
     private String pluginNameOf(Path jar) {
         try {
-            java.util.Map<String, Object> descriptor =
-                    de.garberel.plugmaster.core.PluginScanner.descriptorOf(
-                            jar, platform.serverType());
-            return descriptor == null ? null
-                    : de.garberel.plugmaster.core.util.MiniYaml
-                            .string(descriptor, "name", null);
+            Map<String, Object> descriptor = PluginScanner.descriptorOf(jar, platform.serverType());
+            return descriptor == null ? null : MiniYaml.string(descriptor, "name", null);
         } catch (IOException | RuntimeException e) {
             return null;
         }
@@ -374,7 +361,7 @@ public final class Installer {
             return "download is only " + size + " bytes, that is not a jar";
         }
         byte[] magic = new byte[4];
-        try (java.io.InputStream in = Files.newInputStream(file)) {
+        try (InputStream in = Files.newInputStream(file)) {
             // The file must start with the letters P and K of the zip signature; a read that
             // returns fewer than four bytes is refused as well.
             if (in.read(magic) != 4 || magic[0] != 'P' || magic[1] != 'K') {
@@ -399,7 +386,7 @@ public final class Installer {
         // The installed plugin's name is the expected one; both names are normalised before
         // comparing, so a jar carrying another plugin is discarded even if its file name fits.
         String expected = candidate.plugin().name();
-        java.util.Map<String, Object> descriptor;
+        Map<String, Object> descriptor;
         try {
             descriptor = PluginScanner.descriptorOf(file, platform.serverType());
         } catch (IOException | RuntimeException e) {
@@ -428,8 +415,7 @@ public final class Installer {
             return;
         }
         // Only *.part files are removed; anything else in temp stays.
-        try (java.nio.file.DirectoryStream<Path> stream =
-                     Files.newDirectoryStream(tempFolder, "*.part")) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(tempFolder, "*.part")) {
             for (Path leftover : stream) {
                 deleteQuietly(leftover);
             }
@@ -452,8 +438,7 @@ public final class Installer {
         int applied = 0;
         // Only *.jar files are applied, each under its own file name, replacing any jar of that
         // name in the plugins folder.
-        try (java.nio.file.DirectoryStream<Path> stream =
-                     Files.newDirectoryStream(staging, "*.jar")) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(staging, "*.jar")) {
             for (Path staged : stream) {
                 Path target = platform.pluginsFolder().resolve(staged.getFileName().toString());
                 try {
