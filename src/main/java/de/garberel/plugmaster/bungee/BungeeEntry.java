@@ -13,8 +13,11 @@ import de.garberel.plugmaster.core.DownloadCommandHandler;
 import de.garberel.plugmaster.core.UpdaterService;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -113,7 +116,7 @@ public final class BungeeEntry extends Plugin implements Listener {
         public void execute(CommandSender sender, String[] args) {
             // Every reply goes through this consumer, so both handlers can answer the sender
             // without any proxy types.
-            java.util.function.Consumer<String> out = message ->
+            Consumer<String> out = message ->
                     sender.sendMessage(TextComponent.fromLegacyText(message));
             // Search and download go to their own handler; everything else is
             // the update work handled by CommandHandler.
@@ -142,20 +145,20 @@ public final class BungeeEntry extends Plugin implements Listener {
                 return Collections.emptyList();
             }
             // Suggest subcommands as long as the first word is being typed.
-            List<String> options = new java.util.ArrayList<>(
+            List<String> options = new ArrayList<>(
                     handler.complete(CommandHandler.stripUpdatePrefix(args)));
             // While at most one word is typed, update is offered when it starts with that word: an
             // empty word or 'Up' matches, 'x' does not.
             if (args.length <= 1
                     && "update".startsWith(
-                    (args.length == 0 ? "" : args[0]).toLowerCase(java.util.Locale.ROOT))) {
+                    (args.length == 0 ? "" : args[0]).toLowerCase(Locale.ROOT))) {
                 options.add("update");
             }
             // complete() with no arguments returns both search and download; they are filtered
             // here by the same lower-cased prefix and skipped if already present, so no option
             // appears twice.
             if (args.length <= 1 && sender.hasPermission(DownloadCommandHandler.PERMISSION)) {
-                String prefix = (args.length == 0 ? "" : args[0]).toLowerCase(java.util.Locale.ROOT);
+                String prefix = (args.length == 0 ? "" : args[0]).toLowerCase(Locale.ROOT);
                 for (String option : downloads.complete(new String[0])) {
                     if (option.startsWith(prefix) && !options.contains(option)) {
                         options.add(option);

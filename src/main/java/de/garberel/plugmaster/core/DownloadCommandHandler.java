@@ -7,10 +7,12 @@
  */
 package de.garberel.plugmaster.core;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * Input for the in-game downloader: {@code /pm search <text>} and
@@ -45,7 +47,7 @@ public final class DownloadCommandHandler {
                 && SUBCOMMANDS.contains(subcommand.toLowerCase(Locale.ROOT));
     }
 
-    public void handle(String[] args, java.util.function.Consumer<String> out) {
+    public void handle(String[] args, Consumer<String> out) {
         if (!service.config().downloaderEnabled) {
             out.accept("\u00a7cThe in-game downloader is switched off.");
             out.accept("\u00a77Set \u00a7fdownloader.enabled \u00a77to true in config.yml "
@@ -102,7 +104,7 @@ public final class DownloadCommandHandler {
         // Only the first word is completed; once a second word is being typed the list is empty.
         if (args.length <= 1) {
             String prefix = (args.length == 0 ? "" : args[0]).toLowerCase(Locale.ROOT);
-            List<String> matches = new java.util.ArrayList<>();
+            List<String> matches = new ArrayList<>();
             for (String option : SUBCOMMANDS) {
                 if (option.startsWith(prefix)) {
                     matches.add(option);
