@@ -611,8 +611,8 @@ public final class BukkitPluginController implements PluginController {
                         "lookupNames");
                 return new BukkitRegistry(commandMap, knownCommands, plugins, lookupNames);
             }
-            PaperRegistry paper = PaperRegistry.tryResolve(manager, plugin, commandMap, knownCommands);
-            return paper; // null when the plugin is registered nowhere we know
+            // null when the plugin is registered nowhere we know
+            return PaperRegistry.tryResolve(manager, plugin, commandMap, knownCommands);
         }
 
         /** Returns null on success, the reason on failure. */

@@ -96,7 +96,7 @@ public final class ControlCommandHandler {
         }
     }
 
-    // region Subkommandos
+    // region Subcommands
 
     private void handleSimple(String target, Consumer<String> out, String usage, Function<String, ControlResult> action) {
         // Null covers a missing argument and empty covers a target that trimmed down to nothing,
